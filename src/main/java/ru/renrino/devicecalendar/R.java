@@ -1,0 +1,5 @@
+package ru.renrino.devicecalendar;
+
+public final class R {
+    private R() {}
+}
