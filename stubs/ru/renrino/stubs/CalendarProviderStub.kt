@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the device's calendar provider (authority com.android.calendar), which Robolectric
+ * lacks. It keeps calendars, events and reminders in SQLite under the CalendarContract column
+ * names, and answers instances/when/{begin}/{end} with one row per event that overlaps the range
+ * (no recurrence rules: nothing here writes or reads them). Every caller is treated as a sync
+ * adapter, so deletes remove rows.
+ */
 package ru.renrino.stubs
 
 import android.content.ContentProvider
@@ -7,13 +14,6 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 
-/**
- * Stand-in for the device's calendar provider (authority com.android.calendar), which Robolectric
- * lacks. It keeps calendars, events and reminders in SQLite under the CalendarContract column
- * names, and answers instances/when/{begin}/{end} with one row per event that overlaps the range
- * (no recurrence rules: nothing here writes or reads them). Every caller is treated as a sync
- * adapter, so deletes remove rows.
- */
 class CalendarProviderStub : ContentProvider() {
     private lateinit var db: SQLiteDatabase
 

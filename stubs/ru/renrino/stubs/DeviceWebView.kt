@@ -1,19 +1,18 @@
+/*
+ * Stand-in for the device's WebView parts that Robolectric lacks: an installed WebView package,
+ * which Capacitor checks for a minimum version, and a ServiceWorkerController, which Capacitor
+ * hands its service worker client (registered in robolectric.properties).
+ */
 package ru.renrino.stubs
 
 import android.content.pm.PackageInfo
 import android.webkit.ServiceWorkerClient
 import android.webkit.ServiceWorkerController
 import android.webkit.ServiceWorkerWebSettings
-import android.webkit.WebView
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 
-/**
- * Stand-in for the device's WebView parts that Robolectric lacks: an installed WebView package,
- * which Capacitor checks for a minimum version, and a ServiceWorkerController, which Capacitor
- * hands its service worker client (registered in robolectric.properties).
- */
 object DeviceWebView {
     fun install() {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
