@@ -39,9 +39,10 @@ class Host(data: JSONObject = JSONObject()) {
 
     /** Rows as another calendar app on the device would have left them, keyed by column name. */
     private fun fill(uri: Uri, rows: JSONArray?) {
+        if (rows == null) return
         val syncAdapter = uri.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true").build()
-        for (i in 0 until (rows?.length() ?: 0)) {
-            val row = rows!!.getJSONObject(i)
+        for (i in 0 until rows.length()) {
+            val row = rows.getJSONObject(i)
             val values = ContentValues()
             for (key in row.keys()) {
                 when (val value = row.get(key)) {
