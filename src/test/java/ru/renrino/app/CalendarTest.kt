@@ -52,7 +52,8 @@ class CalendarTest {
     private fun upsert(vararg tasks: String) = data("upsertEvents", """{"tasks": [${tasks.joinToString(",")}]}""")
     private fun uids(options: String = "{}") = data("listTaskEvents", options).getJSONArray("uids").toString()
 
-    private fun stored(uid: String): Pair<JSONObject, Int> {
+    /** The task's event as the device keeps it, with its reminder and how many it has. */
+    private fun stored(uid: String): JSONObject {
         val resolver = RuntimeEnvironment.getApplication().contentResolver
         val event = JSONObject()
         val id = resolver.query(Events.CONTENT_URI, arrayOf(Events._ID, Events.TITLE, Events.HAS_ALARM), "${Events._SYNC_ID}=?", arrayOf(uid), null)!!.use {
@@ -62,7 +63,7 @@ class CalendarTest {
         }
         resolver.query(Reminders.CONTENT_URI, arrayOf(Reminders.MINUTES, Reminders.METHOD), "${Reminders.EVENT_ID}=?", arrayOf(id.toString()), null)!!.use {
             if (it.moveToFirst()) event.put("minutes", it.getInt(0)).put("method", it.getInt(1))
-            return event to it.count
+            return event.put("reminders", it.count)
         }
     }
 
@@ -119,7 +120,7 @@ class CalendarTest {
         assertEquals("""{"created":0,"updated":1,"unchanged":1,"failed":[{"uid":"c","error":"неверная дата или время"},{"uid":"d","error":"неверная дата или время"}],"calendarId":"3"}""",
             upsert("""{"uid": "a", "title": "Хлеб", "date": "2026-03-10", "time": "09:00"}""", """{"uid": "b", "title": "Бег!", "date": "2026-03-11"}""",
                 """{"uid": "c", "date": "2026-02-30"}""", """{"uid": "d", "date": "2026-03-10", "time": "25:00"}""").toString())
-        assertEquals("Бег!", stored("b").first.getString("title"))
+        assertEquals("Бег!", stored("b").getString("title"))
     }
 
     @Test
@@ -136,8 +137,8 @@ class CalendarTest {
     fun upsertEventsReminders() {
         upsert("""{"uid": "done", "title": "Хлеб", "date": "2026-03-10", "time": "09:00", "done": true, "alarm": true}""",
             """{"uid": "alarm", "title": "Врач", "date": "2026-03-10", "time": "09:00", "alarm": true}""")
-        assertEquals("""{"title":"✓ Хлеб","hasAlarm":0}""" to 0, stored("done").let { it.first.toString() to it.second })
-        assertEquals("""{"title":"Врач","hasAlarm":1,"minutes":0,"method":1}""" to 1, stored("alarm").let { it.first.toString() to it.second })
+        assertEquals("""{"title":"✓ Хлеб","hasAlarm":0,"reminders":0}""", stored("done").toString())
+        assertEquals("""{"title":"Врач","hasAlarm":1,"minutes":0,"method":1,"reminders":1}""", stored("alarm").toString())
     }
 
     @Test
