@@ -153,10 +153,10 @@ class CalendarRepository(private val context: Context) {
             val ends = if (finish > begin) formatUtcDay(finish - 1) else start
             EventInfo(id, calendarId.toString(), title.take(500), start, null, maxOf(start, ends), null, true, place)
         } else {
-            var start = formatDay(begin)
-            var startTime: String? = formatClock(begin)
+            val start = formatDay(begin)
+            val startTime = formatClock(begin)
             var endDate = formatDay(finish)
-            var endTime: String? = formatClock(finish)
+            var endTime = formatClock(finish)
             // An event ending exactly at midnight is shown as ending at 24:00 of the previous day.
             if (endDate > start && endTime == "00:00") {
                 endDate = formatDay(finish - 1)
