@@ -172,7 +172,11 @@ class CalendarRepository(private val context: Context) {
         val existing = existingByUid(calendarId)
         val defaultTimeZone = TimeZone.getDefault().id
         tasks.forEach { task ->
-            val dates = times(task) ?: return@forEach result.failed.add(task.uid to "неверная дата или время").let { }
+            val dates = times(task)
+            if (dates == null) {
+                result.failed += task.uid to "неверная дата или время"
+                return@forEach
+            }
             val hash = task.contentHash
             val event = existing[task.uid]
             // An unchanged hash skips both the event write and the reminder reset.
