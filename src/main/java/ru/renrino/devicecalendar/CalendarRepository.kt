@@ -17,8 +17,7 @@ class CalendarRepository(private val context: Context) {
 
     /**
      * Sync-adapter URIs allow creating calendars and writing sync columns such as _SYNC_ID and
-     * SYNC_DATA1; ACCOUNT_NAME here holds the same text as the CALENDAR_TITLE used as the account
-     * name in plannerCalendarId.
+     * SYNC_DATA1 for the planner's local account.
      */
     private fun asSyncAdapter(uri: Uri): Uri =
         uri.buildUpon()
@@ -62,19 +61,19 @@ class CalendarRepository(private val context: Context) {
 
     fun plannerCalendarId(create: Boolean): Long? {
         val selection = "${CalendarContract.Calendars.ACCOUNT_TYPE}=? AND ${CalendarContract.Calendars.ACCOUNT_NAME}=? AND ${CalendarContract.Calendars.NAME}=?"
-        val selectionArgs = arrayOf(CalendarContract.ACCOUNT_TYPE_LOCAL, CALENDAR_TITLE, CALENDAR_NAME)
+        val selectionArgs = arrayOf(CalendarContract.ACCOUNT_TYPE_LOCAL, ACCOUNT_NAME, CALENDAR_NAME)
         resolver.query(CalendarContract.Calendars.CONTENT_URI, arrayOf(CalendarContract.Calendars._ID), selection, selectionArgs, null)?.use { cursor ->
             if (cursor.moveToFirst()) return cursor.getLong(0)
         }
         if (!create) return null
         val values = ContentValues().apply {
-            put(CalendarContract.Calendars.ACCOUNT_NAME, CALENDAR_TITLE)
+            put(CalendarContract.Calendars.ACCOUNT_NAME, ACCOUNT_NAME)
             put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
             put(CalendarContract.Calendars.NAME, CALENDAR_NAME)
             put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, CALENDAR_TITLE)
             put(CalendarContract.Calendars.CALENDAR_COLOR, COLOR)
             put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER)
-            put(CalendarContract.Calendars.OWNER_ACCOUNT, CALENDAR_TITLE)
+            put(CalendarContract.Calendars.OWNER_ACCOUNT, ACCOUNT_NAME)
             put(CalendarContract.Calendars.VISIBLE, 1)
             put(CalendarContract.Calendars.SYNC_EVENTS, 1)
             put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().id)
