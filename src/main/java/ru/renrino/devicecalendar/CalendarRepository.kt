@@ -77,9 +77,8 @@ class CalendarRepository(private val context: Context) {
             put(CalendarContract.Calendars.VISIBLE, 1)
             put(CalendarContract.Calendars.SYNC_EVENTS, 1)
             put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().id)
-            // Reminder methods 0 (default) and 1 (alert); setAlarm inserts METHOD_ALERT, so it
-            // must stay in this list.
-            put(CalendarContract.Calendars.ALLOWED_REMINDERS, "0,1")
+            // setAlarm inserts METHOD_ALERT, so it must stay in this list.
+            put(CalendarContract.Calendars.ALLOWED_REMINDERS, "${CalendarContract.Reminders.METHOD_DEFAULT},${CalendarContract.Reminders.METHOD_ALERT}")
         }
         // With create true this never returns null: a failed insert throws instead.
         return resolver.insert(asSyncAdapter(CalendarContract.Calendars.CONTENT_URI), values)?.let { ContentUris.parseId(it) }
